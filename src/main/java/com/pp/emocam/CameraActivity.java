@@ -176,6 +176,7 @@ public abstract class CameraActivity extends androidx.appcompat.app.c
                 }
 
                 apiInfoSwitch = findViewById(R.id.api_info_switch);
+                apiInfoSwitch.setOnCheckedChangeListener(this);
                 bottomSheetLayout = findViewById(R.id.bottom_sheet_layout);
                 gestureLayout = findViewById(R.id.gesture_layout);
                 bottomSheet = BottomSheetBehavior.I(bottomSheetLayout);
@@ -235,7 +236,7 @@ public abstract class CameraActivity extends androidx.appcompat.app.c
             /** Configures the screen orientation dependent on the preview and orientation */
             void setScreenOrientation(OrientationHelper.ScreenOrientation orientation) {
                 // Reset first so a null orientation leaves the rotation at 0.
-                CameraSettings.screenRotation = 0;
+                CameraSettings.orientation = 0;
 
                 if (orientation == null) {
                     Log.d("ERROR NULL", "ERROR NULL ScreenOrientation");
@@ -246,16 +247,16 @@ public abstract class CameraActivity extends androidx.appcompat.app.c
                 switch (orientation) {
                     case LANDSCAPE:
                         // Landscape maps to 270 and reversed landscape to 90.
-                        CameraSettings.screenRotation = 270;
+                        CameraSettings.orientation = 270;
                         break;
                     case REVERSED_LANDSCAPE:
-                        CameraSettings.screenRotation = 90;
+                        CameraSettings.orientation = 90;
                         break;
                     case PORTRAIT:
-                        CameraSettings.screenRotation = 0;
+                        CameraSettings.orientation = 0;
                         break;
                     case REVERSED_PORTRAIT:
-                        CameraSettings.screenRotation = 180;
+                        CameraSettings.orientation = 180;
                         break;
                 }
             }
@@ -682,11 +683,11 @@ public abstract class CameraActivity extends androidx.appcompat.app.c
                     PrefKeys.date = prefs.getString(PrefKeys.keyDate, "");
 
                     if (PrefKeys.date.equals(fDate)) {
-                        PrefKeys.count1 = prefs.getInt(PrefKeys.keyCount1, 0);
-                        PrefKeys.count2 = prefs.getInt(PrefKeys.keyCount2, 0);
+                        PrefKeys.selfieCount = prefs.getInt(PrefKeys.selfieCountKey, 0);
+                        PrefKeys.rearCount = prefs.getInt(PrefKeys.rearCountKey, 0);
                     } else {
-                        PrefKeys.count1 = 0;
-                        PrefKeys.count2 = 0;
+                        PrefKeys.selfieCount = 0;
+                        PrefKeys.rearCount = 0;
                         PrefKeys.date = fDate;
 
                         saveCounters();
@@ -748,18 +749,18 @@ public abstract class CameraActivity extends androidx.appcompat.app.c
 
             /** Shows the counters, or infinity when unlimited */
             void updateCounters() {
-                // unlockLevel 1 makes the first counter unlimited; level 2 or more makes both
+                // userLevel 1 makes the first counter unlimited; level 2 or more makes both
                 // unlimited.
-                if (PrefKeys.unlockLevel > 0) {
+                if (PrefKeys.userLevel > 0) {
                     firstValueText.setText("∞");
                 } else {
-                    firstValueText.setText(PrefKeys.count1 + "/" + PrefKeys.limit1);
+                    firstValueText.setText(PrefKeys.selfieCount + "/" + PrefKeys.selfieLimit);
 
                 }
-                if (PrefKeys.unlockLevel > 1) {
+                if (PrefKeys.userLevel > 1) {
                     secondValueText.setText("∞");
                 } else {
-                    secondValueText.setText(PrefKeys.count2 + "/" + PrefKeys.limit2);
+                    secondValueText.setText(PrefKeys.rearCount + "/" + PrefKeys.rearLimit);
                 }
             }
 
@@ -768,7 +769,7 @@ public abstract class CameraActivity extends androidx.appcompat.app.c
                 option1Switch.setChecked(PrefKeys.switch1Enabled);
                 option2Switch.setChecked(PrefKeys.switch2Enabled);
                 // Below unlock level 1 the option switches are hidden but keep their stored state.
-                if (PrefKeys.unlockLevel < 1) {
+                if (PrefKeys.userLevel < 1) {
                     option1Switch.setVisibility(View.INVISIBLE);
                     option2Switch.setVisibility(View.INVISIBLE);
                 }
@@ -1029,8 +1030,8 @@ public abstract class CameraActivity extends androidx.appcompat.app.c
 
             void saveCounters() {
                 SharedPreferences prefs = getSharedPreferences("PrefsFile", MODE_PRIVATE);
-                prefs.edit().putInt(PrefKeys.keyCount1, PrefKeys.count1).commit();
-                prefs.edit().putInt(PrefKeys.keyCount2, PrefKeys.count2).commit();
+                prefs.edit().putInt(PrefKeys.selfieCountKey, PrefKeys.selfieCount).commit();
+                prefs.edit().putInt(PrefKeys.rearCountKey, PrefKeys.rearCount).commit();
             }
 
             void confirmResolutionChange(int position) {

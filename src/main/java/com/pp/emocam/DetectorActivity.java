@@ -208,7 +208,7 @@ Boolean hasDetection;
         previewWidth = size.getWidth();
         previewHeight = size.getHeight();
         // Can be negative, e.g. rotation 0 with screen orientation 90 gives -90.
-        sensorOrientation = rotation - getScreenOrientation();
+        sensorOrientation = rotation - getDisplayRotation();
         LOG.info("Camera orientation relative to screen canvas: %d", sensorOrientation);
 
         LOG.info("Initializing at size %dx%d", previewWidth, previewHeight);
@@ -385,11 +385,11 @@ Boolean hasDetection;
         float x = 1;
         float y = 1;
         // -1 on an axis mirrors that axis. For the front camera, the horizontal flip applies when
-        // frontMirrored is false; for the rear camera, it applies when rearFlipHorizontal is true.
-        if ((CameraSettings.isFrontCamera && PrefKeys.frontFlipVertical) || (!CameraSettings.isFrontCamera && PrefKeys.rearFlipVertical)) {
+        // frontFlipH is false; for the rear camera, it applies when backFlipH is true.
+        if ((CameraSettings.isFrontCamera && PrefKeys.frontFlipV) || (!CameraSettings.isFrontCamera && PrefKeys.backFlipV)) {
             y = -1;
         }
-        if ((CameraSettings.isFrontCamera && !PrefKeys.frontMirrored) || (!CameraSettings.isFrontCamera && PrefKeys.rearFlipHorizontal)) {
+        if ((CameraSettings.isFrontCamera && !PrefKeys.frontFlipH) || (!CameraSettings.isFrontCamera && PrefKeys.backFlipH)) {
             x = -1;
         }
 
@@ -727,19 +727,19 @@ Boolean hasDetection;
 
             cnvs.drawBitmap(watermarkScaledBitmap, null, new RectF(x, y, w + x, h + y), null);
 
-            Boolean waterLeft = PrefKeys.showLogoWatermark;
-            Boolean waterRight = PrefKeys.showDateWatermark;
-            // The text watermarks are drawn only when the level allows it for the current camera
-            // (front: level >= 1, rear: level >= 2) and the matching preference is on. The image
-            // watermark above is not affected.
+            Boolean waterLeft = PrefKeys.switch1Enabled;
+            Boolean waterRight = PrefKeys.switch2Enabled;
+            // A level that may remove the text watermarks for the current camera (front: level >= 1,
+            // rear: level >= 2) follows the matching preference; below it both texts are always
+            // drawn. The image watermark above is not affected.
             Boolean removePermission = CameraSettings.isFrontCamera && PrefKeys.userLevel >= 1;
             if(!removePermission && (!CameraSettings.isFrontCamera) && PrefKeys.userLevel >= 2){
                 removePermission = true;
             }
 
             if(!removePermission){
-                waterLeft = false;
-                waterRight = false;
+                waterLeft = true;
+                waterRight = true;
             }
 
 

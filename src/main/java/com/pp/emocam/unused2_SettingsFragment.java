@@ -11,7 +11,7 @@ import androidx.preference.PreferenceGroup;
 
 /**
  * List and text preferences show their stored values as summaries. The status and usage entries
- * are built from Subscription.tier and the PrefKeys counters.
+ * are built from PrefKeys.userLevel and the PrefKeys counters.
  */
 public class unused2_SettingsFragment extends androidx.preference.g
         implements SharedPreferences.OnSharedPreferenceChangeListener,
@@ -53,11 +53,11 @@ public class unused2_SettingsFragment extends androidx.preference.g
         String str = "Free-to-use" + "\n \u2022 10 selfies a day" + "\n \u2022 5 rear photos a day";
         String str2 = "General User";
         // Any tier other than 1 or 2 shows the general text.
-        if (Subscription.tier == 1) {
+        if (PrefKeys.userLevel == 1) {
             str2 = "Silver User";
             str = "Unlocked features for personal use" + "\n \u2022 Change resolutions" + "\n \u2022 Unlimited selfie";
             str = str + "\n \u2022 20 rear photos a day";
-        } else if (Subscription.tier == 2) {
+        } else if (PrefKeys.userLevel == 2) {
             str2 = "Gold User";
             str = "Unlocked features for business use" + "\n \u2022 Unlimited photos";
             str = str + "\n \u2022 Can turn off watermark";
