@@ -457,14 +457,15 @@ Boolean hasDetection;
                         mappedRecognitions.add(result);
                         // Axes are swapped because the crop source is rotated. With width 480 and
                         // box left=100, right=200, top=150, bottom=250: l=230, t=330, r=100,
-                        // b=200, so w=100*widthScale and h=100*heightScale.
+                        // b=200, so the face spans x from l to t and y from r to b: w=100*widthScale
+                        // and h=100*heightScale.
                         int l = (int) (rotatedFrameBitmap.getWidth() - location.bottom);
                         int t =(int) (rotatedFrameBitmap.getWidth() - location.top);
                         int r = (int) location.left;
                         int b = (int) location.right;
 
-                        int w = (int) ((b - r) * CameraSettings.widthScale);
-                        int h = (int) ((t - l) * CameraSettings.heightScale);
+                        int w = (int) ((t - l) * CameraSettings.widthScale);
+                        int h = (int) ((b - r) * CameraSettings.heightScale);
 
                         float shiftL;
                         float shiftT;
