@@ -115,11 +115,19 @@ public class Launcher {
 
     /** Answers the last permission request as the user would: all granted. */
     static void grantPermissions(Activity activity) {
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest request =
-                shadowOf(activity).getLastRequestedPermission();
-        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-        activity.onRequestPermissionsResult(
-                request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        shadowOf(activity.getApplication()).grantPermissions(asked);
+        answerPermissions(activity, new int[asked.length]);
+    }
+
+    /** Answers the last permission request as the system does: through the activity result. */
+    static void answerPermissions(Activity activity, int... results) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES",
+                        shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer);
         settle();
     }
 

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -69,17 +70,6 @@ public class StartTest extends HostedApp {
         return cameraFragment(activity);
     }
 
-    /** Answers the permission request as the system does: through the activity result. */
-    private static void answerPermissions(Activity activity, int... results) {
-        var request = shadowOf(activity).getNextStartedActivityForResult();
-        Intent answer = new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES",
-                        shadowOf(activity).getLastRequestedPermission().requestedPermissions)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, answer);
-        Launcher.settle();
-    }
-
     private static Object cameraFragment(Activity activity) {
         return activity.getFragmentManager().findFragmentById(R.id.container);
     }
@@ -114,7 +104,7 @@ public class StartTest extends HostedApp {
 
         // Storage denied while the camera is granted still counts as a denial.
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
-        answerPermissions(activity, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
+        Launcher.answerPermissions(activity, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
         assertNotSame(first, shadowOf(activity).getLastRequestedPermission());
         assertEquals("Camera permission is required", ShadowToast.getTextOfLatestToast());
         assertNull(cameraFragment(activity));
@@ -124,9 +114,26 @@ public class StartTest extends HostedApp {
     }
 
     @Test
-    public void fullLevelCameraGetsCamera2Fragment() {
-        assertTrue(fragmentWith(CameraCharacteristics.LENS_FACING_BACK,
-                CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL) instanceof Camera2Fragment);
+    public void fullLevelCameraGetsCamera2FragmentThatFillsTheResolutionSpinner() {
+        Object fragment = fragmentWith(CameraCharacteristics.LENS_FACING_BACK,
+                CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        assertTrue(fragment instanceof Camera2Fragment);
+        Activity activity = ((Camera2Fragment) fragment).getActivity();
+        Launcher.makeSurfaceAvailable(activity);
+        Spinner resolutions = activity.findViewById(R.id.spinnerRes);
+        assertEquals(1, resolutions.getCount());
+        assertEquals("640x480", resolutions.getSelectedItem());
+    }
+
+    @Test
+    public void optionSwitchesAreSavedAndRestored() {
+        Switch logo = Launcher.launch().get().findViewById(R.id.switch1);
+        assertTrue(logo.isChecked());
+        logo.performClick();
+        assertFalse(prefs().getBoolean(PrefKeys.keySwitch1, true));
+        Activity again = Launcher.launch().get();
+        assertFalse(((Switch) again.findViewById(R.id.switch1)).isChecked());
+        assertTrue(((Switch) again.findViewById(R.id.switch2)).isChecked());
     }
 
     @Test
