@@ -134,20 +134,21 @@ public class Launcher {
     /** Makes every TextureView's surface available, which Robolectric never does by itself. */
     static void makeSurfaceAvailable(Activity activity) {
         View root = activity.getWindow().getDecorView();
-        for (TextureView view : textureViews(root)) {
+        for (TextureView view : views(root, TextureView.class)) {
             view.getSurfaceTextureListener()
                     .onSurfaceTextureAvailable(new SurfaceTexture(0), view.getWidth(), view.getHeight());
         }
         settle();
     }
 
-    private static java.util.List<TextureView> textureViews(View view) {
-        java.util.List<TextureView> found = new java.util.ArrayList<>();
-        if (view instanceof TextureView) {
-            found.add((TextureView) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                found.addAll(textureViews(((ViewGroup) view).getChildAt(i)));
+    /** The views of the type in the tree under root, in drawing order. */
+    static <T extends View> java.util.List<T> views(View root, Class<T> type) {
+        java.util.List<T> found = new java.util.ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
             }
         }
         return found;
@@ -175,7 +176,7 @@ public class Launcher {
      * (Robolectric paints them white): the scene, scaled to fit from the top-left as the overlay is.
      */
     static void showPreview(Activity activity, Bitmap scene) {
-        for (TextureView view : textureViews(activity.getWindow().getDecorView())) {
+        for (TextureView view : views(activity.getWindow().getDecorView(), TextureView.class)) {
             float scale = Math.min((float) view.getWidth() / scene.getWidth(), (float) view.getHeight() / scene.getHeight());
             BitmapDrawable preview = new BitmapDrawable(activity.getResources(), Bitmap.createScaledBitmap(
                     scene, (int) (scene.getWidth() * scale), (int) (scene.getHeight() * scale), true));

@@ -14,7 +14,6 @@ import android.hardware.camera2.CameraManager;
 import android.preference.PreferenceManager;
 import android.util.Size;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -80,12 +79,8 @@ public class StartTest extends HostedApp {
 
     private static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
-        if (view instanceof TextView) {
-            out.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
+        for (TextView text : Launcher.views(view, TextView.class)) {
+            out.add(text.getText().toString());
         }
         return out;
     }
