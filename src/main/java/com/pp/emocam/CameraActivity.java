@@ -429,9 +429,9 @@ public abstract class CameraActivity extends androidx.appcompat.app.c
                 }
             }
 
-            /** Check if permissions are granted. */
+            /** Check if permissions are granted. Below Android 6 they are granted at install. */
             private boolean checkPermissions() {
-                return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(PERMISSION_CAMERA) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(PERMISSION_WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+                return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (checkSelfPermission(PERMISSION_CAMERA) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(PERMISSION_WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
             }
 
             /** Handle permissions */
@@ -552,6 +552,7 @@ public abstract class CameraActivity extends androidx.appcompat.app.c
             @Override
             public synchronized void onDestroy() {
                 logger.debug("onDestroy " + this);
+                orientationHelper.disable();
                 super.onDestroy();
             }
 

@@ -254,7 +254,8 @@ Boolean hasDetection;
     }
 
     private void setDetectorEnabled(boolean isChecked) {
-        detector.setUseNNAPI(isChecked);
+        // No detector exists before the first frame; a toggle then changes only the label.
+        if (detector != null) detector.setUseNNAPI(isChecked);
 
     }
 
@@ -297,7 +298,7 @@ Boolean hasDetection;
     private void saveBitmapToGallery(final Bitmap bmp) {
         SimpleDateFormat s = new SimpleDateFormat("yyyyMMdd_HHmmss");
 
-        String filename = "emo_"+s.format(new Date())+ ".jpg";
+        String filename = "emo_"+s.format(new Date())+ ".png";
 
         try {
             writeBitmapFile(bmp,filename);
@@ -347,12 +348,15 @@ Boolean hasDetection;
                 dir.mkdir();
             }
 
-            File imageFile = new File(imagesDir, filename+".png");
+            File imageFile = new File(imagesDir, filename);
             fos = new FileOutputStream(imageFile);
         }
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-        fos.flush();
-        fos.close();
+        try {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            fos.flush();
+        } finally {
+            fos.close();
+        }
     }
 
     @Override
@@ -473,8 +477,8 @@ Boolean hasDetection;
                         Bitmap bm;
                         if(CameraSettings.useScaledCrop()){
 
-                            int l2 = (int) (rotatedFrameBitmap.getHeight() - location.bottom);
-                            int t2 = (int) (rotatedFrameBitmap.getHeight() - location.top);
+                            int l2 = (int) (rotatedFrameBitmap.getWidth() - location.bottom);
+                            int t2 = (int) (rotatedFrameBitmap.getWidth() - location.top);
                             int r2 = (int) location.left;
                             int b2 = (int) location.right;
 

@@ -42,9 +42,11 @@ public class EmotionRenderer {
     public static Boolean enabled = true;
     /**
      * While the same emotion stays on top across stream updates, topRepeat grows by 0.01 per
-     * update and pushes slice 0 further toward that emotion's own colour.
+     * update and pushes slice 0 further toward that emotion's own colour. secondRepeat does the
+     * same for the runner-up and slice 1.
      */
     static int lastTopIndex = -1;
+    static int lastSecondIndex = -1;
     static float topRepeat = 0.0f;
     static float secondRepeat = 0.0f;
     public static int canvasSize = 500;
@@ -144,10 +146,12 @@ public class EmotionRenderer {
                     slices[i].blue = iArr[2];
                     slices[i].weight = emotionScore.sum;
                     slices[i].argbColor = toArgb(slices[i]);
-                    summaryText += emotionScore.sum + formatPercent(emotionScore.sum);
+                    summaryText += emotionName(emotionScore.index) + "_" + formatPercent(emotionScore.sum) + "|";
                 } else {
                     slices[i].active = false;
                 }
+            } else {
+                slices[i].active = false;
             }
         }
         // Reads the slices just written, so it must run after them.
@@ -171,7 +175,9 @@ public class EmotionRenderer {
             summaryText = "";
             int size = windowScores.size();
             // The pass starts at 1 because slices 0 and 1 are written together in that first pass.
-            for (int i2 = 1; i2 < 4; i2++) {
+            // With one emotion or none it starts at 0, so slice 0 shows that emotion alone or goes
+            // off.
+            for (int i2 = size > 1 ? 1 : 0; i2 < 4; i2++) {
                 if (i2 >= size) {
                     slices[i2].active = false;
                 } else {
@@ -216,18 +222,19 @@ public class EmotionRenderer {
                             topRepeat = 0.0f;
                         }
                         f2 = topRepeat;
-                        if (((float) emotionScore2.index) == secondRepeat) {
+                        if (emotionScore2.index == lastSecondIndex) {
                             secondRepeat += 0.01f;
                         } else {
                             secondRepeat = 0.0f;
                         }
                         float f6 = secondRepeat;
                         lastTopIndex = emotionScore.index;
+                        lastSecondIndex = emotionScore2.index;
                         // Example: averages 0.6 and 0.2 with no repeat give 0.5*0.6/0.8 + 0.5 =
                         // 0.875. The result is capped at 1, where blendChannel returns the top
                         // colour unchanged.
                         float f7 = (((0.5f * f) / f5) + 0.5f) + f2;
-                        float f8 = (((0.5f * f) / f5) + 0.5f) + f6;
+                        float f8 = (((0.5f * f4) / f5) + 0.5f) + f6;
                         if (f7 > 1.0f) {
                             f7 = 1.0f;
                         }
@@ -343,10 +350,14 @@ public class EmotionRenderer {
             b += ((float) slices[i].blue) * slices[i].weight;
             totalWeight += slices[i].weight;
         }
-        // With no active slice, totalWeight is 0. 0/0 is NaN, and the int cast turns it into 0.
+        // With no active slice, totalWeight is 0. 0/0 is NaN, and the int cast turns it into 0;
+        // blendedSlice is then inactive. Otherwise it is drawn at slice 0's alpha.
         blendedSlice.red = (int) (r / totalWeight);
         blendedSlice.green = (int) (g / totalWeight);
         blendedSlice.blue = (int) (b / totalWeight);
+        blendedSlice.active = totalWeight > 0;
+        blendedSlice.alpha = slices[0].alpha;
+        blendedSlice.argbColor = toArgb(blendedSlice);
     }
 
     static int toArgb(SliceState sliceState) {
@@ -483,10 +494,10 @@ public class EmotionRenderer {
             if (emotionScore2.index == emotionScore.index) {
                 emotionScore2.sum -= emotionScore.sum;
                 emotionScore2.count--;
-                // An emptied entry has its sum reset to 0 to drop float residue. The entry itself
-                // stays in windowScores.
+                // An emptied entry leaves windowScores, so no 0/0 average is drawn. The loop
+                // ends here, so the removal does not disturb it.
                 if (emotionScore2.count <= 0) {
-                    emotionScore2.sum = 0.0f;
+                    windowScores.remove(emotionScore2);
                 }
                 break;
             }

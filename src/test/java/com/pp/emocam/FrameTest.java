@@ -142,6 +142,54 @@ public class FrameTest extends HostedApp {
     }
 
     @Test
+    public void scaledCropStillCutsOutTheFaceInAPortraitFrame() {
+        CameraSettings.cropScale = 1.01f;
+        Launcher.startApp();
+        Launcher.deliverFrames(scene(60, 220, 420, 400), 3);
+
+        for (float score : EmotionRenderer.frames.get(0)) {
+            assertTrue("the crop holds the white face, not the frame beside it: " + score, score > 0.9f);
+        }
+    }
+
+    private static int rgb(EmotionRenderer.SliceState slice) {
+        return slice.argbColor | 0xFF000000;
+    }
+
+    @Test
+    public void directScoresFillOnlyTheirSlicesAndTintTheFace() {
+        EmotionRenderer.updateFromScores(new float[] {0.1f, 0.2f, 0.3f, 0.4f, 0, 0, 0});
+        EmotionRenderer.updateFromScores(new float[] {0, 0, 0, 0.6f, 0, 0, 0.2f});
+
+        assertTrue(EmotionRenderer.slices[1].active);
+        assertFalse(EmotionRenderer.slices[2].active);
+        assertFalse(EmotionRenderer.slices[3].active);
+        // happy (0, 255, 0) at 0.6 with surprised (255, 127, 0) at 0.2
+        assertTrue(EmotionRenderer.blendedSlice.active);
+        assertEquals(Color.rgb(63, 222, 0), rgb(EmotionRenderer.blendedSlice));
+    }
+
+    @Test
+    public void smoothedWindowWithOneEmotionLeftShowsItAloneAndEmptyShowsNone() {
+        EmotionRenderer.setWindowLevel(1); // a window of 35 scores
+        EmotionRenderer.updateFromStream(new float[] {0.8f, 0, 0.4f, 0, 0, 0, 0});
+        for (int i = 0; i < 35; i++) {
+            EmotionRenderer.updateFromStream(new float[] {0, 0, 0, 0.5f, 0, 0, 0});
+        }
+
+        assertTrue(EmotionRenderer.slices[0].active);
+        assertEquals(Color.GREEN, rgb(EmotionRenderer.slices[0]));
+        assertEquals(0.5f, EmotionRenderer.slices[0].weight, 0.001f);
+        assertFalse(EmotionRenderer.slices[1].active);
+        assertEquals(Color.GREEN, rgb(EmotionRenderer.blendedSlice));
+
+        EmotionRenderer.setWindowLevel(1);
+        EmotionRenderer.updateFromStream(new float[7]);
+        assertFalse(EmotionRenderer.slices[0].active);
+        assertFalse(EmotionRenderer.blendedSlice.active);
+    }
+
+    @Test
     public void stabilizerOffIsSavedAndRestored() {
         Activity activity = Launcher.startApp();
         ((Spinner) activity.findViewById(R.id.spinnerStabilizer)).setSelection(0);
@@ -211,18 +259,21 @@ public class FrameTest extends HostedApp {
     public void nnapiSwitchRebuildsTheDetectorAndFacesAreStillFound() {
         Activity activity = Launcher.startApp();
         Bitmap scene = scene(120, 160, 360, 400);
-        Launcher.deliverFrames(scene, 1);
         Switch api = activity.findViewById(R.id.api_info_switch);
+        api.performClick(); // before the first frame: there is no detector yet
+        Launcher.settle();
+        Launcher.deliverFrames(scene, 1);
+        assertEquals(1, EmotionRenderer.frames.size());
         NnapiSpy.useNnapi = null;
 
         api.performClick();
         Launcher.settle();
-        assertEquals("NNAPI", api.getText().toString());
-        assertEquals(Boolean.TRUE, NnapiSpy.useNnapi);
-        api.performClick();
-        Launcher.settle();
         assertEquals("TFLITE", api.getText().toString());
         assertEquals(Boolean.FALSE, NnapiSpy.useNnapi);
+        api.performClick();
+        Launcher.settle();
+        assertEquals("NNAPI", api.getText().toString());
+        assertEquals(Boolean.TRUE, NnapiSpy.useNnapi);
 
         EmotionRenderer.clearFrames();
         Launcher.deliverFrames(scene, 1);

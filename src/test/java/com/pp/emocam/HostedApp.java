@@ -19,6 +19,7 @@ public abstract class HostedApp {
         CameraSettings.resolutionNames.clear();
         CameraSettings.resolutionSizes.clear();
         CameraSettings.smoothingEnabled = true;
+        CameraSettings.cropScale = 1f;
         EmotionRenderer.clearFrames();
         EmotionRenderer.setWindowLevel(2);
     }
