@@ -23,6 +23,7 @@ import android.os.Trace;
 import android.util.Log;
 import android.util.Size;
 import android.view.Gravity;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
@@ -207,11 +208,11 @@ public abstract class CameraActivity extends androidx.appcompat.app.c
                             @Override
                             public void b(View bottomSheet, int newState) {
                                 switch (newState) {
-                                    case 3: // expanded
+                                    case BottomSheetBehavior.STATE_EXPANDED:
                                         bottomSheetArrow.setImageResource(R.drawable.icn_chevron_down);
                                         break;
-                                    case 2: // settling
-                                    case 4: // collapsed
+                                    case BottomSheetBehavior.STATE_SETTLING:
+                                    case BottomSheetBehavior.STATE_COLLAPSED:
                                         bottomSheetArrow.setImageResource(R.drawable.icn_chevron_up);
                                         break;
                                 }
@@ -439,9 +440,8 @@ public abstract class CameraActivity extends androidx.appcompat.app.c
             public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults){
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 if (requestCode == REQUEST_CAMERA_PERMISSION){
-                    // Both permissions must be granted (PERMISSION_GRANTED is 0). Any denial asks
-                    // again.
-                    if ( isAllZero(grantResults)) openCameraFragment();
+                    // Both permissions must be granted. Any denial asks again.
+                    if ( allGranted(grantResults)) openCameraFragment();
                     else requestCameraPermission();
                 }
             }
@@ -449,8 +449,8 @@ public abstract class CameraActivity extends androidx.appcompat.app.c
             /**
              * Returns true for an empty array.
              */
-            private static boolean isAllZero(int[] arr){
-                for (int i : arr) if (i != 0) return false;
+            private static boolean allGranted(int[] grantResults){
+                for (int result : grantResults) if (result != PackageManager.PERMISSION_GRANTED) return false;
                 return true;
             }
 
@@ -577,17 +577,16 @@ public abstract class CameraActivity extends androidx.appcompat.app.c
 
             /** Returns the display rotation in degrees */
             protected int getDisplayRotation() {
-                // Maps Surface rotation constants 0 to 3 to degrees, for example 1 gives 90. Any
-                // other value gives 0.
+                // Maps Surface rotation constants to degrees. Any other value gives 0.
                 final int rotation = getWindowManager().getDefaultDisplay().getRotation();
                 switch (rotation) {
-                    case 0:
+                    case Surface.ROTATION_0:
                         return 0;
-                    case 1:
+                    case Surface.ROTATION_90:
                         return 90;
-                    case 2:
+                    case Surface.ROTATION_180:
                         return 180;
-                    case 3:
+                    case Surface.ROTATION_270:
                         return 270;
                     default:
                         return 0;
@@ -914,7 +913,7 @@ public abstract class CameraActivity extends androidx.appcompat.app.c
             }
 
             void handleFirstRun() {
-                SharedPreferences settings = getSharedPreferences("PrefsFile",0);
+                SharedPreferences settings = getSharedPreferences("PrefsFile", MODE_PRIVATE);
 
                 try{
                     // "first_time" defaults to true, so the dialog shows until the flag has been
@@ -1026,7 +1025,7 @@ public abstract class CameraActivity extends androidx.appcompat.app.c
 
             void saveDate() {
                 SharedPreferences prefs = getSharedPreferences("PrefsFile", MODE_PRIVATE);
-                prefs.edit().putString("date", PrefKeys.date).commit();
+                prefs.edit().putString(PrefKeys.keyDate, PrefKeys.date).commit();
             }
 
             void saveCounters() {

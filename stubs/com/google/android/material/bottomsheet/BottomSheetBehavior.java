@@ -7,8 +7,9 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 public class BottomSheetBehavior<V extends View> {
-    private static final int STATE_EXPANDED = 3;
-    private static final int STATE_COLLAPSED = 4;
+    public static final int STATE_SETTLING = 2;
+    public static final int STATE_EXPANDED = 3;
+    public static final int STATE_COLLAPSED = 4;
 
     private static final Map<View, BottomSheetBehavior<?>> BEHAVIORS = new WeakHashMap<>();
 
