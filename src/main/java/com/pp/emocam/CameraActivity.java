@@ -736,7 +736,7 @@ public abstract class CameraActivity extends androidx.appcompat.app.c
             }
 
             void openSettings(){
-                Intent openSettings = new Intent(CameraActivity.this, com.pp.emocam.SettingsActivity2.class);
+                Intent openSettings = new Intent(CameraActivity.this, SettingsActivity2.class);
                 startActivity(openSettings);
 
             }
@@ -838,7 +838,7 @@ public abstract class CameraActivity extends androidx.appcompat.app.c
             }
 
             void setupViews(){
-                stabilizerSpinner = (Spinner) findViewById(R.id.spinnerStabilizer);
+                stabilizerSpinner = findViewById(R.id.spinnerStabilizer);
                 ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.stable_arrays, android.R.layout.simple_spinner_item);
 
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -30,6 +30,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pp.emocam.customview.OverlayView;
+import com.pp.emocam.tracking.MultiBoxTracker;
+import com.pp.emocam.util.BorderedText;
+import com.pp.emocam.util.ImageConverter;
+import com.pp.emocam.util.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,7 +50,7 @@ import java.util.List;
  * limited by per-camera quotas.
  */
 public class DetectorActivity extends CameraActivity implements ImageReader.OnImageAvailableListener {
-    private static final com.pp.emocam.util.Logger LOG = new com.pp.emocam.util.Logger();
+    private static final Logger LOG = new Logger();
 
     private static final DetectorMode MODE = DetectorMode.TF_OD_API;
 
@@ -66,7 +70,7 @@ Boolean hasDetection;
     OverlayView trackingOverlay;
     private Integer sensorOrientation;
 
-    private com.pp.emocam.Detector detector;
+    private Detector detector;
 
     private long lastProcessingTimeMs;
     private Bitmap rgbFrameBitmap = null;
@@ -79,23 +83,23 @@ Boolean hasDetection;
     private Matrix frameToCropTransform;
     private Matrix cropToFrameTransform;
 
-    private com.pp.emocam.tracking.MultiBoxTracker tracker;
+    private MultiBoxTracker tracker;
 
-    private com.pp.emocam.util.BorderedText borderedText;
+    private BorderedText borderedText;
 
-    private com.pp.emocam.AnalysisResult classifier;
+    private AnalysisResult classifier;
 
-    private com.pp.emocam.AnalysisResult secondClassifier;
+    private AnalysisResult secondClassifier;
 
-    private static final com.pp.emocam.AnalysisResult.EmotionModel DEFAULT_CLASSIFIER_MODEL = com.pp.emocam.AnalysisResult.EmotionModel.EMO1;
-    private static final com.pp.emocam.AnalysisResult.EmotionModel DEFAULT_CLASSIFIER_MODEL_2 = com.pp.emocam.AnalysisResult.EmotionModel.EMO2;
-    private static final com.pp.emocam.AnalysisResult.ClassifierDevice DEFAULT_CLASSIFIER_DEVICE = com.pp.emocam.AnalysisResult.ClassifierDevice.CPU;
+    private static final AnalysisResult.EmotionModel DEFAULT_CLASSIFIER_MODEL = AnalysisResult.EmotionModel.EMO1;
+    private static final AnalysisResult.EmotionModel DEFAULT_CLASSIFIER_MODEL_2 = AnalysisResult.EmotionModel.EMO2;
+    private static final AnalysisResult.ClassifierDevice DEFAULT_CLASSIFIER_DEVICE = AnalysisResult.ClassifierDevice.CPU;
     private static final int DEFAULT_NUM_THREADS = -1;
 
 
-    private com.pp.emocam.AnalysisResult.EmotionModel classifierModel = DEFAULT_CLASSIFIER_MODEL;
-    private com.pp.emocam.AnalysisResult.EmotionModel secondClassifierModel = DEFAULT_CLASSIFIER_MODEL_2;
-    private com.pp.emocam.AnalysisResult.ClassifierDevice classifierDevice = DEFAULT_CLASSIFIER_DEVICE;
+    private AnalysisResult.EmotionModel classifierModel = DEFAULT_CLASSIFIER_MODEL;
+    private AnalysisResult.EmotionModel secondClassifierModel = DEFAULT_CLASSIFIER_MODEL_2;
+    private AnalysisResult.ClassifierDevice classifierDevice = DEFAULT_CLASSIFIER_DEVICE;
     private int numThreads = DEFAULT_NUM_THREADS;
 
     double minConfidence = MINIMUM_CONFIDENCE_TF_OD_API;
@@ -152,8 +156,8 @@ Boolean hasDetection;
             return;
         }
 
-        final com.pp.emocam.AnalysisResult.ClassifierDevice device = getClassifierDevice();
-        final com.pp.emocam.AnalysisResult.EmotionModel model = getClassifierModel();
+        final AnalysisResult.ClassifierDevice device = getClassifierDevice();
+        final AnalysisResult.EmotionModel model = getClassifierModel();
         final int numThreads = getNumThreads();
         runOnBackground(
                 () -> {
@@ -176,16 +180,16 @@ Boolean hasDetection;
         final float textSizePx =
                 TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP, TEXT_SIZE_DIP, getResources().getDisplayMetrics());
-        borderedText = new com.pp.emocam.util.BorderedText(textSizePx);
+        borderedText = new BorderedText(textSizePx);
         borderedText.setTypeface(Typeface.MONOSPACE);
 
-        tracker = new com.pp.emocam.tracking.MultiBoxTracker(this);
+        tracker = new MultiBoxTracker(this);
 
         int cropSize = TF_OD_API_INPUT_SIZE;
 
         try {
             detector =
-                    com.pp.emocam.ClassifierFactory.create(
+                    ClassifierFactory.create(
                             getAssets(),
                             TF_OD_API_MODEL_FILE,
                             TF_OD_API_LABELS_FILE,
@@ -216,7 +220,7 @@ Boolean hasDetection;
         croppedBitmap = Bitmap.createBitmap(cropSize, cropSize, Config.ARGB_8888);
 
         frameToCropTransform =
-                com.pp.emocam.util.ImageConverter.getTransformationMatrix(
+                ImageConverter.getTransformationMatrix(
                         previewWidth, previewHeight,
                         cropSize, cropSize,
                         sensorOrientation, MAINTAIN_ASPECT);
@@ -225,7 +229,7 @@ Boolean hasDetection;
         // The inverse matrix maps detector boxes back onto the preview frame.
         frameToCropTransform.invert(cropToFrameTransform);
 
-        trackingOverlay = (OverlayView) findViewById(R.id.tracking_overlay);
+        trackingOverlay = findViewById(R.id.tracking_overlay);
         trackingOverlay.addCallback(
                 new OverlayView.DrawCallback() {
                     @Override
@@ -249,7 +253,7 @@ Boolean hasDetection;
         showDebugInfo();
     }
 
-    private void recreateClassifiers(com.pp.emocam.AnalysisResult.EmotionModel model, com.pp.emocam.AnalysisResult.ClassifierDevice device, int numThreads) {
+    private void recreateClassifiers(AnalysisResult.EmotionModel model, AnalysisResult.ClassifierDevice device, int numThreads) {
         createClassifiers(model, device, numThreads);
     }
 
@@ -264,8 +268,8 @@ Boolean hasDetection;
      * recognizeCrop skips it. The second classifier always uses secondClassifierModel, whatever
      * model is passed in.
      */
-    private void createClassifiers(final com.pp.emocam.AnalysisResult.EmotionModel model,
-                                   final com.pp.emocam.AnalysisResult.ClassifierDevice device,
+    private void createClassifiers(final AnalysisResult.EmotionModel model,
+                                   final AnalysisResult.ClassifierDevice device,
                                    final int numThreads) {
 
         if (classifier != null) {
@@ -276,7 +280,7 @@ Boolean hasDetection;
         try {
             LOG.debug(
                     "Creating classifier (model=%s, device=%s, numThreads=%d)", model, device, numThreads);
-            classifier =com.pp.emocam.AnalysisResult.create(this, model, device, numThreads);
+            classifier =AnalysisResult.create(this, model, device, numThreads);
         } catch (IOException e) {
             LOG.error(e, "Failed to create classifier.");
         }
@@ -289,7 +293,7 @@ Boolean hasDetection;
         try {
             LOG.debug(
                     "Creating classifier (model=%s, device=%s, numThreads=%d)", model, device, numThreads);
-            secondClassifier =com.pp.emocam.AnalysisResult.create(this, secondClassifierModel, device, numThreads);
+            secondClassifier =AnalysisResult.create(this, secondClassifierModel, device, numThreads);
         } catch (IOException e) {
             LOG.error(e, "Failed to create classifier.");
         }
@@ -426,7 +430,7 @@ Boolean hasDetection;
                 matrix.postRotate(CameraSettings.orientation) ;
                 Bitmap rotatedCroppedBitmap =Bitmap.createBitmap( croppedBitmap, 0, 0, croppedBitmap.getWidth(), croppedBitmap.getHeight(), matrix, true);
 
-                final List<com.pp.emocam.Detector.Recognition> results = detector.recognizeImage(rotatedCroppedBitmap);
+                final List<Detector.Recognition> results = detector.recognizeImage(rotatedCroppedBitmap);
 
                 lastProcessingTimeMs = SystemClock.uptimeMillis() - startTime;
 
@@ -438,15 +442,15 @@ Boolean hasDetection;
                 paint.setStyle(Style.STROKE);
                 paint.setStrokeWidth(2.0f);
 
-                final List<com.pp.emocam.Detector.Recognition> mappedRecognitions =
-                        new LinkedList<com.pp.emocam.Detector.Recognition>();
+                final List<Detector.Recognition> mappedRecognitions =
+                        new LinkedList<Detector.Recognition>();
 
                 // faceIndex counts only accepted detections, so the renderer receives contiguous
                 // indices 0..n-1 after the clear.
                 EmotionRenderer.clearFrames();
                 hasDetection = false;
                 int faceIndex = 0;
-                for (final com.pp.emocam.Detector.Recognition result : results) {
+                for (final Detector.Recognition result : results) {
                     final RectF location = result.getLocation();
                     // Null boxes and boxes below minConfidence (0.5) are ignored and never reach
                     // the tracker.
@@ -530,7 +534,7 @@ Boolean hasDetection;
                             @Override
                             public void run() {
                                 if(displayBitmap!=null){
-                                    ImageView image = (ImageView) findViewById(R.id.imageView01);
+                                    ImageView image = findViewById(R.id.imageView01);
                                     image.setImageBitmap(displayBitmap);
                                 }
                             }
@@ -572,11 +576,11 @@ Boolean hasDetection;
         return numThreads;
     }
 
-    protected com.pp.emocam.AnalysisResult.ClassifierDevice getClassifierDevice() {
+    protected AnalysisResult.ClassifierDevice getClassifierDevice() {
         return classifierDevice;
     }
 
-    protected com.pp.emocam.AnalysisResult.EmotionModel getClassifierModel() {
+    protected AnalysisResult.EmotionModel getClassifierModel() {
         return classifierModel;
     }
 
@@ -588,7 +592,7 @@ Boolean hasDetection;
     }
 
      void showDebugInfo(){
-            TextView tv = (TextView) findViewById(R.id.textViewDebug);
+            TextView tv = findViewById(R.id.textViewDebug);
 
             EmotionRenderer.resetSlices();
 
@@ -697,22 +701,22 @@ Boolean hasDetection;
         int cam_height = rotatedFrameBitmap.getHeight();
         final Bitmap bmp = Bitmap.createBitmap(cam_width, cam_height, Config.ARGB_8888);
 
-        final android.graphics.Canvas cnvs = new android.graphics.Canvas(bmp);
+        final Canvas cnvs = new Canvas(bmp);
 
         cnvs.drawBitmap(rotatedFrameBitmap, 0,0, null);
 
         // The watermarkScale > 0 check also keeps the divisions below from dividing by zero.
-        if(com.pp.emocam.tracking.MultiBoxTracker.watermarkBitmap!=null&& com.pp.emocam.tracking.MultiBoxTracker.watermarkScale> 0 ) {
+        if(MultiBoxTracker.watermarkBitmap!=null&& MultiBoxTracker.watermarkScale> 0 ) {
             Matrix matrix = new Matrix();
             matrix.postRotate(CameraSettings.orientation);
-            final Bitmap watermarkBitmap = com.pp.emocam.tracking.MultiBoxTracker.watermarkBitmap;
+            final Bitmap watermarkBitmap = MultiBoxTracker.watermarkBitmap;
             final Bitmap watermarkScaledBitmap = Bitmap.createBitmap(watermarkBitmap, 0, 0, watermarkBitmap.getWidth(), watermarkBitmap.getHeight(), matrix, true);
 
 
             // The watermark is drawn at its size divided by watermarkScale, e.g. 400x200 with
             // scale 2 becomes 200x100.
-            int w = (int) (watermarkScaledBitmap.getWidth() / com.pp.emocam.tracking.MultiBoxTracker.watermarkScale);
-            int h = (int) (watermarkScaledBitmap.getHeight() / com.pp.emocam.tracking.MultiBoxTracker.watermarkScale);
+            int w = (int) (watermarkScaledBitmap.getWidth() / MultiBoxTracker.watermarkScale);
+            int h = (int) (watermarkScaledBitmap.getHeight() / MultiBoxTracker.watermarkScale);
 
             int x =0;
             int y = 0;

@@ -57,14 +57,14 @@ public class SettingsActivity2 extends AppCompatActivity implements View.OnClick
             }
 
             void initViews() {
-                userTitleView = (TextView) this.findViewById(R.id.txtUserTitle);
-                userDetailView = (TextView) this.findViewById(R.id.txtUserDetail);
-                usageTitleView = (TextView) this.findViewById(R.id.txtUsageTitle);
-                usageDetailView = (TextView) this.findViewById(R.id.txtUsageDetail);
-                upgradeTitleView = (TextView) this.findViewById(R.id.txtUpgradeTitle);
-                upgradeDetailView = (TextView) this.findViewById(R.id.txtUpgradeDetail);
-                upgradeSpinner = (Spinner) findViewById(R.id.spinnerUpgrade);
-                upgradeButton = (Button) findViewById(R.id.butUpgrade);
+                userTitleView = findViewById(R.id.txtUserTitle);
+                userDetailView = findViewById(R.id.txtUserDetail);
+                usageTitleView = findViewById(R.id.txtUsageTitle);
+                usageDetailView = findViewById(R.id.txtUsageDetail);
+                upgradeTitleView = findViewById(R.id.txtUpgradeTitle);
+                upgradeDetailView = findViewById(R.id.txtUpgradeDetail);
+                upgradeSpinner = findViewById(R.id.spinnerUpgrade);
+                upgradeButton = findViewById(R.id.butUpgrade);
 
                 usageTitleView.setText("Today Usage");
                 upgradeTitleView.setText("Upgrade");
