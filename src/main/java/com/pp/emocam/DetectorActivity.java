@@ -26,7 +26,6 @@ import android.util.Size;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pp.emocam.customview.OverlayView;
@@ -481,20 +480,15 @@ Boolean hasDetection;
                         Bitmap bm;
                         if(CameraSettings.useScaledCrop()){
 
-                            int l2 = (int) (rotatedFrameBitmap.getWidth() - location.bottom);
-                            int t2 = (int) (rotatedFrameBitmap.getWidth() - location.top);
-                            int r2 = (int) location.left;
-                            int b2 = (int) location.right;
-
                             float scale = CameraSettings.cropScale;
-                            // Width is (t2-l2)*scale and height is (b2-r2)/scale. With a 100-pixel
+                            // Width is (t-l)*scale and height is (b-r)/scale. With a 100-pixel
                             // span on each axis and scale 1.2, the crop is 120x83.
-                            float scaledL = l2 * scale;
-                            float scaledR = r2 / scale;
+                            float scaledL = l * scale;
+                            float scaledR = r / scale;
 
                             // Both sizes must be positive; Bitmap.createBitmap throws
                             // IllegalArgumentException for zero or negative width or height.
-                            bm = Bitmap.createBitmap((int) (t2 * scale - scaledL), (int) (b2 / scale - scaledR), Config.ARGB_8888);
+                            bm = Bitmap.createBitmap((int) (t * scale - scaledL), (int) (b / scale - scaledR), Config.ARGB_8888);
                             shiftL = -scaledL;
                             shiftT = -scaledR;
                         }
@@ -592,8 +586,6 @@ Boolean hasDetection;
     }
 
      void showDebugInfo(){
-            TextView tv = findViewById(R.id.textViewDebug);
-
             EmotionRenderer.resetSlices();
 
         }

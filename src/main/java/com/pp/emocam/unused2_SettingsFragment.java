@@ -83,9 +83,7 @@ public class unused2_SettingsFragment extends androidx.preference.g
     @Override
     public boolean b(Preference preference, Object obj) {
         // Every change is accepted.
-        boolean bRet = true;
-
-        return bRet;
+        return true;
     }
 
     @Override
