@@ -33,11 +33,11 @@ public class EmotionRenderer {
      * Rows line up by index with emotionNames, so reordering one list means reordering the other.
      */
     static int[][] colorTable = new int[][]{{255, 0, 0}, {127, 0, 255}, {255, 255, 0}, {0, 255, 0}, {255, 255, 255}, {0, 127, 255}, {255, 127, 0}};
-    static List<String> emotionNames = Arrays.asList(new String[]{"anger", "disgust", "fear", "happy", "neutral", "sadness", "surprised"});
+    static List<String> emotionNames = Arrays.asList("anger", "disgust", "fear", "happy", "neutral", "sadness", "surprised");
     /**
      * Each frame is a 7-element array of per-emotion scores. accumulateFrame caps each value at 1.
      */
-    static List<float[]> frames = new ArrayList();
+    static List<float[]> frames = new ArrayList<>();
     public static String summaryText = "";
     public static Boolean enabled = true;
     /**
@@ -52,8 +52,8 @@ public class EmotionRenderer {
     public static int canvasSize = 500;
     public static int radius = 250;
     public static int margin = 60;
-    static List<EmotionScore> recentScores = new ArrayList();
-    static List<EmotionScore> windowScores = new ArrayList();
+    static List<EmotionScore> recentScores = new ArrayList<>();
+    static List<EmotionScore> windowScores = new ArrayList<>();
     static int windowSize = 70;
 
     /**
@@ -65,24 +65,21 @@ public class EmotionRenderer {
         int index = 0;
         public int count = 1;
 
-        public EmotionScore(int i, float f) {
-            this.index = i;
-            this.sum = f;
+        public EmotionScore(int index, float sum) {
+            this.index = index;
+            this.sum = sum;
         }
     }
 
     // Orders scores from highest to lowest sum
     static class ScoreComparator implements Comparator<EmotionScore> {
-        ScoreComparator() {
-        }
-
         @Override
-        public int compare(EmotionScore emotionScore, EmotionScore emotionScore2) {
-            if (emotionScore.sum > emotionScore2.sum) {
+        public int compare(EmotionScore a, EmotionScore b) {
+            if (a.sum > b.sum) {
                 return -1;
             }
             // Equal sums return 0. Collections.sort is stable, so ties keep their insertion order.
-            return emotionScore.sum < emotionScore2.sum ? 1 : 0;
+            return a.sum < b.sum ? 1 : 0;
         }
     }
 
@@ -105,12 +102,12 @@ public class EmotionRenderer {
      * Out-of-range indexes are ignored. Only frame 0, with smoothing on and rendering enabled,
      * goes through the sliding window. Every other case maps scores straight to slices.
      */
-    public static void showFrame(int i) {
-        if (i < frames.size() && frames.size() != 0) {
-            if (i != 0 || !CameraSettings.smoothingEnabled || !enabled.booleanValue()) {
-                updateFromScores(frames.get(i));
+    public static void showFrame(int face) {
+        if (face < frames.size() && frames.size() != 0) {
+            if (face != 0 || !CameraSettings.smoothingEnabled || !enabled) {
+                updateFromScores(frames.get(face));
             } else {
-                updateFromStream(frames.get(i));
+                updateFromStream(frames.get(face));
             }
         }
     }
@@ -119,31 +116,31 @@ public class EmotionRenderer {
      * Scores of zero or less are dropped. The top four by score fill slices 0..3 at alpha 127,
      * except the fourth, which gets 88.
      */
-    public static void updateFromScores(float[] fArr) {
+    public static void updateFromScores(float[] scores) {
         summaryText = "";
-        List arrayList = new ArrayList();
+        List<EmotionScore> ranked = new ArrayList<>();
         int i = 0;
-        for (float f : fArr) {
-            if (f > 0.0f) {
-                arrayList.add(new EmotionScore(i, f));
+        for (float score : scores) {
+            if (score > 0.0f) {
+                ranked.add(new EmotionScore(i, score));
             }
             i++;
         }
-        Collections.sort(arrayList, new ScoreComparator());
+        Collections.sort(ranked, new ScoreComparator());
         for (i = 0; i < 4; i++) {
-            if (i < arrayList.size()) {
-                EmotionScore emotionScore = (EmotionScore) arrayList.get(i);
+            if (i < ranked.size()) {
+                EmotionScore emotionScore = ranked.get(i);
                 if (emotionScore != null) {
                     slices[i].active = true;
-                    int[] iArr = colorFor(emotionScore.index);
-                    int i2 = 127;
+                    int[] color = colorFor(emotionScore.index);
+                    int alpha = 127;
                     if (i > 2) {
-                        i2 = 88;
+                        alpha = 88;
                     }
-                    slices[i].alpha = i2;
-                    slices[i].red = iArr[0];
-                    slices[i].green = iArr[1];
-                    slices[i].blue = iArr[2];
+                    slices[i].alpha = alpha;
+                    slices[i].red = color[0];
+                    slices[i].green = color[1];
+                    slices[i].blue = color[2];
                     slices[i].weight = emotionScore.sum;
                     slices[i].argbColor = toArgb(slices[i]);
                     summaryText += emotionName(emotionScore.index) + "_" + formatPercent(emotionScore.sum) + "|";
@@ -160,12 +157,12 @@ public class EmotionRenderer {
     }
 
     // Uses averaged scores over the sliding window; the top two emotions blend their colors
-    public static void updateFromStream(float[] fArr) {
-        if (fArr != null) {
+    public static void updateFromStream(float[] scores) {
+        if (scores != null) {
             int i = 0;
-            for (float f : fArr) {
-                if (f > 0.0f) {
-                    addRecentScore(i, f);
+            for (float score : scores) {
+                if (score > 0.0f) {
+                    addRecentScore(i, score);
                 }
                 i++;
             }
@@ -177,84 +174,78 @@ public class EmotionRenderer {
             // The pass starts at 1 because slices 0 and 1 are written together in that first pass.
             // With one emotion or none it starts at 0, so slice 0 shows that emotion alone or goes
             // off.
-            for (int i2 = size > 1 ? 1 : 0; i2 < 4; i2++) {
-                if (i2 >= size) {
-                    slices[i2].active = false;
+            for (int slice = size > 1 ? 1 : 0; slice < 4; slice++) {
+                if (slice >= size) {
+                    slices[slice].active = false;
                 } else {
-                    float f;
-                    float f2;
-                    EmotionScore emotionScore;
-                    EmotionScore emotionScore2;
-                    if (i2 != 1) {
-                        emotionScore = windowScores.get(i2);
-                        slices[i2].active = true;
-                        int[] iArr = colorFor(emotionScore.index);
-                        int i3 = 100;
-                        f = emotionScore.sum / ((float) emotionScore.count);
-                        if (i2 > 2) {
-                            i3 = 88;
+                    if (slice != 1) {
+                        EmotionScore emotionScore = windowScores.get(slice);
+                        slices[slice].active = true;
+                        int[] color = colorFor(emotionScore.index);
+                        int alpha = 100;
+                        float average = emotionScore.sum / emotionScore.count;
+                        if (slice > 2) {
+                            alpha = 88;
                         }
-                        slices[i2].alpha = i3;
-                        slices[i2].red = iArr[0];
-                        slices[i2].green = iArr[1];
-                        slices[i2].blue = iArr[2];
-                        slices[i2].weight = f;
-                        slices[i2].argbColor = toArgb(slices[i2]);
-                        summaryText += emotionName(emotionScore.index) + "_" + formatPercent(f) + "/" + emotionScore.count + "|";
+                        slices[slice].alpha = alpha;
+                        slices[slice].red = color[0];
+                        slices[slice].green = color[1];
+                        slices[slice].blue = color[2];
+                        slices[slice].weight = average;
+                        slices[slice].argbColor = toArgb(slices[slice]);
+                        summaryText += emotionName(emotionScore.index) + "_" + formatPercent(average) + "/" + emotionScore.count + "|";
                     } else {
-                        emotionScore = (EmotionScore) windowScores.get(0);
-                        emotionScore2 = (EmotionScore) windowScores.get(1);
+                        EmotionScore top = windowScores.get(0);
+                        EmotionScore second = windowScores.get(1);
                         slices[0].active = true;
                         slices[1].active = true;
-                        int[] iArr2 = colorFor(emotionScore.index);
-                        int[] iArr3 = colorFor(emotionScore2.index);
-                        f = emotionScore.sum / ((float) emotionScore.count);
-                        float f4 = emotionScore2.sum / ((float) emotionScore2.count);
-                        float f5 = f4 + f;
+                        int[] topColor = colorFor(top.index);
+                        int[] secondColor = colorFor(second.index);
+                        float topAverage = top.sum / top.count;
+                        float secondAverage = second.sum / second.count;
+                        float averageSum = secondAverage + topAverage;
                         // Both averages are zero. The method returns before any slice or
                         // computeAverage update, which leaves summaryText empty.
-                        if (((double) f5) == 0.0d) {
+                        if (averageSum == 0.0f) {
                             return;
                         }
-                        if (emotionScore.index == lastTopIndex) {
+                        if (top.index == lastTopIndex) {
                             topRepeat += 0.01f;
                         } else {
                             topRepeat = 0.0f;
                         }
-                        f2 = topRepeat;
-                        if (emotionScore2.index == lastSecondIndex) {
+                        if (second.index == lastSecondIndex) {
                             secondRepeat += 0.01f;
                         } else {
                             secondRepeat = 0.0f;
                         }
-                        float f6 = secondRepeat;
-                        lastTopIndex = emotionScore.index;
-                        lastSecondIndex = emotionScore2.index;
+                        lastTopIndex = top.index;
+                        lastSecondIndex = second.index;
                         // Example: averages 0.6 and 0.2 with no repeat give 0.5*0.6/0.8 + 0.5 =
                         // 0.875. The result is capped at 1, where blendChannel returns the top
                         // colour unchanged.
-                        float f7 = (((0.5f * f) / f5) + 0.5f) + f2;
-                        float f8 = (((0.5f * f4) / f5) + 0.5f) + f6;
-                        if (f7 > 1.0f) {
-                            f7 = 1.0f;
+                        float topShare = (((0.5f * topAverage) / averageSum) + 0.5f) + topRepeat;
+                        float secondShare = (((0.5f * secondAverage) / averageSum) + 0.5f) + secondRepeat;
+                        if (topShare > 1.0f) {
+                            topShare = 1.0f;
                         }
-                        if (f8 > 1.0f) {
-                            f8 = 1.0f;
+                        if (secondShare > 1.0f) {
+                            secondShare = 1.0f;
                         }
                         slices[0].alpha = 127;
-                        slices[0].red = blendChannel(iArr2[0], iArr3[0], f7);
-                        slices[0].green = blendChannel(iArr2[1], iArr3[1], f7);
-                        slices[0].blue = blendChannel(iArr2[2], iArr3[2], f7);
-                        slices[0].weight = f;
+                        slices[0].red = blendChannel(topColor[0], secondColor[0], topShare);
+                        slices[0].green = blendChannel(topColor[1], secondColor[1], topShare);
+                        slices[0].blue = blendChannel(topColor[2], secondColor[2], topShare);
+                        slices[0].weight = topAverage;
                         slices[0].argbColor = toArgb(slices[0]);
                         slices[1].alpha = 127;
-                        slices[1].red = blendChannel(iArr3[0], iArr2[0], f8);
-                        slices[1].green = blendChannel(iArr3[1], iArr2[1], f8);
-                        slices[1].blue = blendChannel(iArr3[2], iArr2[2], f8);
-                        slices[1].weight = f4;
+                        slices[1].red = blendChannel(secondColor[0], topColor[0], secondShare);
+                        slices[1].green = blendChannel(secondColor[1], topColor[1], secondShare);
+                        slices[1].blue = blendChannel(secondColor[2], topColor[2], secondShare);
+                        slices[1].weight = secondAverage;
                         slices[1].argbColor = toArgb(slices[1]);
-                        summaryText += emotionName(emotionScore.index) + "_" + formatPercent(f) + "/" + emotionScore.count + "|";
-                        summaryText += emotionName(emotionScore2.index) + "_" + formatPercent(f4) + "/" + emotionScore2.count + "|";
+                        summaryText += emotionName(top.index) + "_" + formatPercent(topAverage) + "/" + top.count + "|";
+                        summaryText += emotionName(second.index) + "_" + formatPercent(secondAverage) + "/" + second.count + "|";
                     }
                 }
             }
@@ -270,57 +261,56 @@ public class EmotionRenderer {
      * Fixed frame with happy 0.9, neutral 0.6 and sadness 0.7, following the emotionNames order.
      */
     public static void addSampleFrame() {
-        float[] fArr = new float[]{0.0f, 0.0f, 0.0f, 0.9f, 0.6f, 0.7f, 0.0f};
-        frames.add(fArr);
+        frames.add(new float[]{0.0f, 0.0f, 0.0f, 0.9f, 0.6f, 0.7f, 0.0f});
     }
 
     public static Bitmap renderBitmap() {
         // Paints are built from the current slices, so they must be refreshed before drawing.
         updatePaints();
-        Bitmap bitmapTmp = Bitmap.createBitmap(canvasSize, canvasSize, Bitmap.Config.ARGB_8888);
-        Bitmap bitmapTmp0r = Bitmap.createBitmap(canvasSize, canvasSize, Bitmap.Config.ARGB_8888);
-        Bitmap bitmapTmp0l = Bitmap.createBitmap(canvasSize, canvasSize, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmapTmp);
+        Bitmap bitmap = Bitmap.createBitmap(canvasSize, canvasSize, Bitmap.Config.ARGB_8888);
+        Bitmap secondSliceBitmap = Bitmap.createBitmap(canvasSize, canvasSize, Bitmap.Config.ARGB_8888);
+        Bitmap thirdSliceBitmap = Bitmap.createBitmap(canvasSize, canvasSize, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
         // Circles are centred at (radius, radius). With the defaults (500 canvas, radius 250) each
         // circle fills its bitmap.
-        new Canvas(bitmapTmp0r).drawCircle((float) radius, (float) radius, (float) radius, paintLeft);
-        new Canvas(bitmapTmp0l).drawCircle((float) radius, (float) radius, (float) radius, paintRight);
-        canvas.drawCircle((float) radius, (float) radius, (float) radius, paintBase);
+        new Canvas(secondSliceBitmap).drawCircle(radius, radius, radius, paintLeft);
+        new Canvas(thirdSliceBitmap).drawCircle(radius, radius, radius, paintRight);
+        canvas.drawCircle(radius, radius, radius, paintBase);
         // Slice 1 is squeezed into a top band. With the defaults the band is (60,60)-(440,190).
-        canvas.drawBitmap(bitmapTmp0r, null, new RectF((float) margin, (float) margin, (float) (canvasSize - margin), (float) (radius - margin)), null);
+        canvas.drawBitmap(secondSliceBitmap, null, new RectF(margin, margin, canvasSize - margin, radius - margin), null);
         // Slice 2 is drawn twice, into a left band (60,60)-(190,440) and a right band
         // (310,60)-(440,440).
-        canvas.drawBitmap(bitmapTmp0l, null, new RectF((float) margin, (float) margin, (float) (radius - margin), (float) (canvasSize - margin)), null);
-        canvas.drawBitmap(bitmapTmp0l, null, new RectF((float) (radius + margin), (float) margin, (float) (canvasSize - margin), (float) (canvasSize - margin)), null);
+        canvas.drawBitmap(thirdSliceBitmap, null, new RectF(margin, margin, radius - margin, canvasSize - margin), null);
+        canvas.drawBitmap(thirdSliceBitmap, null, new RectF(radius + margin, margin, canvasSize - margin, canvasSize - margin), null);
         // Slice 0 goes last, over the whole circle.
-        canvas.drawCircle((float) radius, (float) radius, (float) radius, paintOverlay);
-        return bitmapTmp;
+        canvas.drawCircle(radius, radius, radius, paintOverlay);
+        return bitmap;
     }
 
     /**
-     * Linear mix that yields i2 at f = 0 and i at f = 1, truncated toward i2. Example: i=255,
-     * i2=0, f=0.875 gives 223.
+     * Linear mix that yields other at share = 0 and own at share = 1, truncated toward other.
+     * Example: own=255, other=0, share=0.875 gives 223.
      */
-    public static int blendChannel(int i, int i2, float f) {
-        if (i == i2) {
-            return i;
+    public static int blendChannel(int own, int other, float share) {
+        if (own == other) {
+            return own;
         }
-        return i2 > i ? i + ((int) (((float) (i2 - i)) * (1.0f - f))) : i2 + ((int) (((float) (i - i2)) * f));
+        return other > own ? own + ((int) ((other - own) * (1.0f - share))) : other + ((int) ((own - other) * share));
     }
 
-    static int[] colorFor(int i) {
+    static int[] colorFor(int index) {
         // An index outside the table gives black.
-        return i < colorTable.length ? colorTable[i] : new int[]{0, 0, 0};
+        return index < colorTable.length ? colorTable[index] : new int[]{0, 0, 0};
     }
 
     /**
      * An unknown label returns emotionNames.size(), which is 7. accumulateFrame skips it with its
      * > 6 check.
      */
-    static int indexOfEmotion(String str) {
+    static int indexOfEmotion(String label) {
         int i = 0;
         for (String name : emotionNames) {
-            if (name.equals(str)) {
+            if (name.equals(label)) {
                 return i;
             }
             i++;
@@ -328,8 +318,8 @@ public class EmotionRenderer {
         return i;
     }
 
-    static String emotionName(int i) {
-        return i < emotionNames.size() ? (String) emotionNames.get(i) : "neutral";
+    static String emotionName(int index) {
+        return index < emotionNames.size() ? emotionNames.get(index) : "neutral";
     }
 
     /**
@@ -345,9 +335,9 @@ public class EmotionRenderer {
             if (!slices[i].active) {
                 break;
             }
-            r += ((float) slices[i].red) * slices[i].weight;
-            g += ((float) slices[i].green) * slices[i].weight;
-            b += ((float) slices[i].blue) * slices[i].weight;
+            r += slices[i].red * slices[i].weight;
+            g += slices[i].green * slices[i].weight;
+            b += slices[i].blue * slices[i].weight;
             totalWeight += slices[i].weight;
         }
         // With no active slice, totalWeight is 0. 0/0 is NaN, and the int cast turns it into 0;
@@ -365,94 +355,82 @@ public class EmotionRenderer {
     }
 
     public static Paint createPrimaryPaint(SliceState sliceState) {
-        float[] fArr;
-        float[] fArr2;
-        int[] iArr;
+        float[] stops;
+        int[] colors;
         if (sliceState.active) {
             // Stops shift by weight/5. A weight of 1 moves them to 0.2, 0.8 and 1.0. The colour
             // peaks at the middle stop and is transparent at both ends.
-            float f = sliceState.weight / 5.0f;
-            fArr = new float[]{0.0f + f, 0.6f + f, 0.8f + f};
-            int i = sliceState.argbColor;
-            iArr = new int[]{0, i, 0};
-            fArr2 = fArr;
+            float shift = sliceState.weight / 5.0f;
+            stops = new float[]{0.0f + shift, 0.6f + shift, 0.8f + shift};
+            colors = new int[]{0, sliceState.argbColor, 0};
         } else {
-            fArr = new float[]{0.2f, 0.7f, 0.9f};
-            fArr2 = fArr;
-            iArr = new int[]{0, -1996488705, 0};
+            stops = new float[]{0.2f, 0.7f, 0.9f};
+            colors = new int[]{0, 0x88FFFFFF, 0};
         }
-        RadialGradient radialGradient = new RadialGradient((float) radius, (float) radius, (float) radius, iArr, fArr2, Shader.TileMode.CLAMP);
+        RadialGradient radialGradient = new RadialGradient(radius, radius, radius, colors, stops, Shader.TileMode.CLAMP);
         Paint paint = new Paint();
         paint.setShader(radialGradient);
         return paint;
     }
 
     public static Paint createSecondaryPaint(SliceState sliceState) {
-        float[] fArr;
-        float[] fArr2;
-        int[] iArr;
+        float[] stops;
+        int[] colors;
         if (sliceState.active) {
             // The shift is weight*2, capped at 1, then divided by 4, so it is at most 0.25.
             // Example: weight 0.3 gives stops 0.25 and 0.75.
-            float f = sliceState.weight * 2.0f;
-            if (f > 1.0f) {
-                f = 1.0f;
+            float shift = sliceState.weight * 2.0f;
+            if (shift > 1.0f) {
+                shift = 1.0f;
             }
-            f /= 4.0f;
-            fArr = new float[]{0.1f + f, f + 0.6f};
-            int i = sliceState.argbColor;
-            iArr = new int[]{i, 0};
-            fArr2 = fArr;
+            shift /= 4.0f;
+            stops = new float[]{0.1f + shift, shift + 0.6f};
+            colors = new int[]{sliceState.argbColor, 0};
         } else {
-            fArr = new float[]{0.2f, 0.7f};
-            iArr = new int[]{-2013265920, 0};
-            fArr2 = fArr;
+            stops = new float[]{0.2f, 0.7f};
+            colors = new int[]{0x88000000, 0};
         }
-        RadialGradient radialGradient = new RadialGradient((float) radius, (float) radius, (float) radius, iArr, fArr2, Shader.TileMode.CLAMP);
+        RadialGradient radialGradient = new RadialGradient(radius, radius, radius, colors, stops, Shader.TileMode.CLAMP);
         Paint paint = new Paint();
         paint.setShader(radialGradient);
         return paint;
     }
 
     public static Paint createTertiaryPaint(SliceState sliceState) {
-        float[] fArr;
-        float[] fArr2;
-        int[] iArr;
+        float[] stops;
+        int[] colors;
         if (sliceState.active) {
             // Any weight of 0.1 or more reaches the full shift of 0.2, which gives stops 0.3 and
             // 0.8.
-            float f = sliceState.weight * 10.0f;
-            if (f > 1.0f) {
-                f = 1.0f;
+            float shift = sliceState.weight * 10.0f;
+            if (shift > 1.0f) {
+                shift = 1.0f;
             }
-            f /= 5.0f;
-            fArr = new float[]{0.1f + f, f + 0.6f};
-            int i = sliceState.argbColor;
-            iArr = new int[]{i, 0};
-            fArr2 = fArr;
+            shift /= 5.0f;
+            stops = new float[]{0.1f + shift, shift + 0.6f};
+            colors = new int[]{sliceState.argbColor, 0};
         } else {
-            fArr = new float[]{0.2f, 0.7f};
-            iArr = new int[]{-2013265920, 0};
-            fArr2 = fArr;
+            stops = new float[]{0.2f, 0.7f};
+            colors = new int[]{0x88000000, 0};
         }
-        RadialGradient radialGradient = new RadialGradient((float) radius, (float) radius, (float) radius, iArr, fArr2, Shader.TileMode.CLAMP);
+        RadialGradient radialGradient = new RadialGradient(radius, radius, radius, colors, stops, Shader.TileMode.CLAMP);
         Paint paint = new Paint();
         paint.setShader(radialGradient);
         return paint;
     }
 
     public static Paint createFacePaint(SliceState sliceState) {
-        int[] iArr = new int[]{0, sliceState.active ? sliceState.argbColor : -1996488705, 0};
-        float[] arrayOfFloat = new float[]{0.2f, 0.7f, 0.9f};
-        RadialGradient radialGradient = new RadialGradient((float) radius, (float) radius, (float) radius, iArr, arrayOfFloat, Shader.TileMode.CLAMP);
+        int[] colors = new int[]{0, sliceState.active ? sliceState.argbColor : 0x88FFFFFF, 0};
+        float[] stops = new float[]{0.2f, 0.7f, 0.9f};
+        RadialGradient radialGradient = new RadialGradient(radius, radius, radius, colors, stops, Shader.TileMode.CLAMP);
         Paint paint = new Paint();
         paint.setShader(radialGradient);
         return paint;
     }
 
-    public static String formatPercent(float f) {
+    public static String formatPercent(float fraction) {
         // Example: 0.875 becomes "87.50". The default locale decides the decimal separator.
-        return String.format("%.2f", Float.valueOf(100.0f * f));
+        return String.format("%.2f", 100.0f * fraction);
     }
 
     public static void resetSlices() {
@@ -461,8 +439,8 @@ public class EmotionRenderer {
     }
 
     // Adds a score to the sliding window and drops the oldest one once the window is full
-    static void addRecentScore(int i, float f) {
-        EmotionScore emotionScore = new EmotionScore(i, f);
+    static void addRecentScore(int index, float score) {
+        EmotionScore emotionScore = new EmotionScore(index, score);
         recentScores.add(emotionScore);
         accumulateScore(emotionScore);
         if (recentScores.size() > windowSize) {
@@ -474,54 +452,53 @@ public class EmotionRenderer {
     }
 
     static void accumulateScore(EmotionScore emotionScore) {
-        boolean z = false;
-        for (EmotionScore emotionScore2 : windowScores) {
-            if (emotionScore2.index == emotionScore.index) {
-                emotionScore2.sum += emotionScore.sum;
-                emotionScore2.count++;
-                z = true;
+        boolean found = false;
+        for (EmotionScore windowScore : windowScores) {
+            if (windowScore.index == emotionScore.index) {
+                windowScore.sum += emotionScore.sum;
+                windowScore.count++;
+                found = true;
                 break;
             }
         }
-        if (!z) {
-            EmotionScore emotionScore3 = new EmotionScore(emotionScore.index, emotionScore.sum);
-            windowScores.add(emotionScore3);
+        if (!found) {
+            windowScores.add(new EmotionScore(emotionScore.index, emotionScore.sum));
         }
     }
 
     static void removeScore(EmotionScore emotionScore) {
-        for (EmotionScore emotionScore2 : windowScores) {
-            if (emotionScore2.index == emotionScore.index) {
-                emotionScore2.sum -= emotionScore.sum;
-                emotionScore2.count--;
+        for (EmotionScore windowScore : windowScores) {
+            if (windowScore.index == emotionScore.index) {
+                windowScore.sum -= emotionScore.sum;
+                windowScore.count--;
                 // An emptied entry leaves windowScores, so no 0/0 average is drawn. The loop
                 // ends here, so the removal does not disturb it.
-                if (emotionScore2.count <= 0) {
-                    windowScores.remove(emotionScore2);
+                if (windowScore.count <= 0) {
+                    windowScores.remove(windowScore);
                 }
                 break;
             }
         }
     }
 
-    public static void setEnabled(Boolean bool) {
-        enabled = bool;
+    public static void setEnabled(Boolean value) {
+        enabled = value;
     }
 
-    public static void setWindowLevel(int i) {
+    public static void setWindowLevel(int level) {
         // Level 0 turns smoothing off. Levels 1..4 choose a window of 35, 70, 140 or 210 entries.
         // Any other value turns smoothing on and keeps the current size.
-        if (i == 0) {
+        if (level == 0) {
             CameraSettings.smoothingEnabled = false;
         } else {
             CameraSettings.smoothingEnabled = true;
-            if (i == 1) {
+            if (level == 1) {
                 windowSize = 35;
-            } else if (i == 2) {
+            } else if (level == 2) {
                 windowSize = 70;
-            } else if (i == 3) {
+            } else if (level == 3) {
                 windowSize = 140;
-            } else if (i == 4) {
+            } else if (level == 4) {
                 windowSize = 210;
             }
         }
@@ -537,25 +514,26 @@ public class EmotionRenderer {
         paintBase = createFacePaint(blendedSlice);
     }
 
-    public static void accumulateFrame(int i, List<Detection> list, float f) {
-        float[] fArr;
+    public static void accumulateFrame(int face, List<Detection> detections, float weight) {
+        float[] scores;
         // An index past the end does not land at that index. A new zeroed frame is appended at the
         // end instead.
-        if (i <= frames.size() - 1) {
-            fArr = (float[]) frames.get(i);
+        if (face <= frames.size() - 1) {
+            scores = frames.get(face);
         } else {
-            fArr = new float[]{0f, 0f, 0f, 0f, 0f, 0f, 0f};
-            frames.add(fArr);
+            scores = new float[]{0f, 0f, 0f, 0f, 0f, 0f, 0f};
+            frames.add(scores);
         }
-        for (Detection detection : list) {
-            int indexOfEmotion = indexOfEmotion(detection.getLabel());
+        for (Detection detection : detections) {
+            int emotion = indexOfEmotion(detection.getLabel());
 
-            if (indexOfEmotion > 6) continue;
+            if (emotion > 6) continue;
 
-            // f scales each confidence before it is added. The total per emotion is capped at 1.
-            fArr[indexOfEmotion] = fArr[indexOfEmotion] + (detection.getConfidence() * f);
-            if (fArr[indexOfEmotion] > 1.0f) {
-                fArr[indexOfEmotion] = 1.0f;
+            // weight scales each confidence before it is added. The total per emotion is capped
+            // at 1.
+            scores[emotion] = scores[emotion] + (detection.getConfidence() * weight);
+            if (scores[emotion] > 1.0f) {
+                scores[emotion] = 1.0f;
             }
         }
     }
