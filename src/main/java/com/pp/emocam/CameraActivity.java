@@ -137,7 +137,7 @@ public abstract class CameraActivity extends androidx.appcompat.app.c
             protected abstract void processFrame();
             protected abstract void onPreviewSizeChosen(final Size size, final int rotation);
             protected abstract int getCameraLayoutId();
-            protected abstract Size getPreviewSize2();
+            protected abstract Size getDesiredPreviewSize();
             protected abstract void setNnapiEnabled(boolean enabled);
 
             /**
@@ -475,12 +475,12 @@ public abstract class CameraActivity extends androidx.appcompat.app.c
                                     },
                                     this,
                                     getCameraLayoutId(),
-                                    getPreviewSize2());
+                                    getDesiredPreviewSize());
 
                     camera2Fragment.setCamera(cameraId);
                     currentFragment = camera2Fragment;
                 } else {
-                    camera1Fragment = new Camera1Fragment(this,getCameraLayoutId(), getPreviewSize2());
+                    camera1Fragment = new Camera1Fragment(this,getCameraLayoutId(), getDesiredPreviewSize());
                     currentFragment = camera1Fragment;
                 }
 
@@ -622,11 +622,11 @@ public abstract class CameraActivity extends androidx.appcompat.app.c
 
                         for (String cameraId : cameraIdArray) {
                             CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraId);
-                            Integer camLevel = characteristics.get(CameraCharacteristics.LENS_FACING);
+                            Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
 
 
-                            if((CameraSettings.isFrontCamera && camLevel != null && camLevel == CameraCharacteristics.LENS_FACING_BACK)||
-                                    (!CameraSettings.isFrontCamera && camLevel != null && camLevel == CameraCharacteristics.LENS_FACING_FRONT)){
+                            if((CameraSettings.isFrontCamera && facing != null && facing == CameraCharacteristics.LENS_FACING_BACK)||
+                                    (!CameraSettings.isFrontCamera && facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT)){
                                 continue;
                             }
 
@@ -637,7 +637,7 @@ public abstract class CameraActivity extends androidx.appcompat.app.c
                             }
 
                             // External cameras, or cameras at FULL level or above, use Camera2.
-                            if (camLevel == CameraCharacteristics.LENS_FACING_EXTERNAL || isHardwareLevelSupported(characteristics, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)){
+                            if (facing == CameraCharacteristics.LENS_FACING_EXTERNAL || isHardwareLevelSupported(characteristics, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)){
                                 supportsLevel2 = true;
                             } else {
                                 supportsLevel2 = false;
@@ -679,30 +679,30 @@ public abstract class CameraActivity extends androidx.appcompat.app.c
                     CameraSettings.setResolution(width, height);
 
                     /** Date counting */
-                    String fDate = new SimpleDateFormat("MMdd", Locale.JAPAN).format(new Date());
+                    String today = new SimpleDateFormat("MMdd", Locale.JAPAN).format(new Date());
                     PrefKeys.date = prefs.getString(PrefKeys.keyDate, "");
 
-                    if (PrefKeys.date.equals(fDate)) {
+                    if (PrefKeys.date.equals(today)) {
                         PrefKeys.selfieCount = prefs.getInt(PrefKeys.selfieCountKey, 0);
                         PrefKeys.rearCount = prefs.getInt(PrefKeys.rearCountKey, 0);
                     } else {
                         PrefKeys.selfieCount = 0;
                         PrefKeys.rearCount = 0;
-                        PrefKeys.date = fDate;
+                        PrefKeys.date = today;
 
                         saveCounters();
                         saveDate();
                     }
 
                     /** Resolution Spinner */
-                    int tempRes = prefs.getInt(PrefKeys.keyResolutionIndex, 0);
+                    int storedResolutionIndex = prefs.getInt(PrefKeys.keyResolutionIndex, 0);
                     // A stored spinner index that differs from the current one marks the
                     // resolution as changed.
-                    if (tempRes != CameraSettings.resolutionIndex) {
+                    if (storedResolutionIndex != CameraSettings.resolutionIndex) {
                         CameraSettings.resolutionUpdatePending = true;
                         CameraSettings.resolutionChanged = true;
                     }
-                    PrefKeys.savedResolutionIndex = tempRes;
+                    PrefKeys.savedResolutionIndex = storedResolutionIndex;
 
                     /** Stabilizer Spinner */
                     PrefKeys.stabilizerIndex = prefs.getInt(PrefKeys.keyStabilizer, 2);
@@ -966,10 +966,10 @@ public abstract class CameraActivity extends androidx.appcompat.app.c
 
                     setResolutionChoices(arr);
 
-                    String temp = CameraSettings.resolutionWidth + "x" + CameraSettings.resolutionHeight;
+                    String current = CameraSettings.resolutionWidth + "x" + CameraSettings.resolutionHeight;
                     // Matches text such as "640x480" without regard to case. Position 0 is used
                     // when there is no match.
-                    resolutionSpinner.setSelection(findSpinnerPosition(resolutionSpinner, temp)); // Either find the position of string or default to zero.
+                    resolutionSpinner.setSelection(findSpinnerPosition(resolutionSpinner, current)); // Either find the position of string or default to zero.
 
                     spinnerPopulated = true;
                     resolutionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

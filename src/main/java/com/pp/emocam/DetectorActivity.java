@@ -113,7 +113,7 @@ Boolean hasDetection;
     }
 
     @Override
-    protected Size getPreviewSize2() {
+    protected Size getDesiredPreviewSize() {
         return new Size(CameraSettings.resolutionWidth, CameraSettings.resolutionHeight);
     }
 
@@ -170,7 +170,7 @@ Boolean hasDetection;
     protected void setNnapiEnabled(boolean isChecked) {
         runOnBackground(
                 () -> {
-                    setDetectorEnabled( isChecked);
+                    setUseNNAPI(isChecked);
                 });
     }
 
@@ -256,7 +256,7 @@ Boolean hasDetection;
         createClassifiers(model, device, numThreads);
     }
 
-    private void setDetectorEnabled(boolean isChecked) {
+    private void setUseNNAPI(boolean isChecked) {
         // No detector exists before the first frame; a toggle then changes only the label.
         if (detector != null) detector.setUseNNAPI(isChecked);
 
@@ -299,25 +299,25 @@ Boolean hasDetection;
     }
 
     private void saveBitmapToGallery(final Bitmap bmp) {
-        SimpleDateFormat s = new SimpleDateFormat("yyyyMMdd_HHmmss");
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss");
 
-        String filename = "emo_"+s.format(new Date())+ ".png";
+        String filename = "emo_"+format.format(new Date())+ ".png";
 
         try {
             writeBitmapFile(bmp,filename);
-            Toast toast2 =
+            Toast savedToast =
                     Toast.makeText(
                             getApplicationContext(), "Saved", Toast.LENGTH_SHORT);
-            toast2.setGravity(Gravity.CENTER, 0,0);
-            toast2.show();
+            savedToast.setGravity(Gravity.CENTER, 0,0);
+            savedToast.show();
             // The quota counter advances only after the file write returned without an exception.
             this.recordUsage();
         } catch (final Exception e) {
             e.printStackTrace();
             Log.d("PHOTOFAILED", e.toString());
-            Toast toast3 = Toast.makeText(getApplicationContext(), "02 Cannot access external storage", Toast.LENGTH_SHORT);
-            toast3.setGravity(Gravity.CENTER, 0,0);
-            toast3.show();
+            Toast failedToast = Toast.makeText(getApplicationContext(), "02 Cannot access external storage", Toast.LENGTH_SHORT);
+            failedToast.setGravity(Gravity.CENTER, 0,0);
+            failedToast.show();
         }
     }
 
@@ -499,13 +499,13 @@ Boolean hasDetection;
                             shiftT = -r;
                         }
 
-                        Canvas canvas2 = new Canvas(bm);
+                        Canvas faceCanvas = new Canvas(bm);
 
 
 
                         // The negative offsets move the face's corner to the origin of bm;
                         // everything outside bm is clipped.
-                        canvas2.drawBitmap(rotatedFrameBitmap, shiftL, shiftT, null);
+                        faceCanvas.drawBitmap(rotatedFrameBitmap, shiftL, shiftT, null);
 
                         recognizeCrop(faceIndex,bm);
                         faceIndex++;
@@ -543,10 +543,10 @@ Boolean hasDetection;
 
     /**
      * With skipInference set, only a sample frame is recorded for the face. Otherwise each
-     * available classifier adds its result to face i, the first with weight 0.5 and the second
+     * available classifier adds its result to the face, the first with weight 0.5 and the second
      * with weight 1.0.
      */
-    protected void recognizeCrop(int i, Bitmap frameBitmap) {
+    protected void recognizeCrop(int face, Bitmap crop) {
            if(skipInference) {
                EmotionRenderer.addSampleFrame();
                return;
@@ -554,12 +554,12 @@ Boolean hasDetection;
 
         if (classifier != null) {
 
-            EmotionRenderer.accumulateFrame(i,classifier.recognizeEmotions(frameBitmap, sensorOrientation),0.5f);
+            EmotionRenderer.accumulateFrame(face,classifier.recognizeEmotions(crop, sensorOrientation),0.5f);
         }
 
         if (secondClassifier != null) {
 
-            EmotionRenderer.accumulateFrame(i,secondClassifier.recognizeEmotions(frameBitmap, sensorOrientation),1.0f);
+            EmotionRenderer.accumulateFrame(face,secondClassifier.recognizeEmotions(crop, sensorOrientation),1.0f);
         }
 
 
@@ -621,10 +621,10 @@ Boolean hasDetection;
     void takePicture(){
 
         // Each camera has a daily quota unless the user level lifts it.
-        Boolean permission = (!CameraSettings.isFrontCamera || PrefKeys.userLevel >= 1 || PrefKeys.selfieCount < PrefKeys.selfieLimit) &&
+        Boolean hasQuota = (!CameraSettings.isFrontCamera || PrefKeys.userLevel >= 1 || PrefKeys.selfieCount < PrefKeys.selfieLimit) &&
                 (CameraSettings.isFrontCamera || PrefKeys.userLevel >= 2 || PrefKeys.rearCount < PrefKeys.rearLimit);
 
-        if(!permission){
+        if(!hasQuota){
             this.showNoQuotaDialog();
             return;
         }
@@ -693,9 +693,9 @@ Boolean hasDetection;
         int cam_height = rotatedFrameBitmap.getHeight();
         final Bitmap bmp = Bitmap.createBitmap(cam_width, cam_height, Config.ARGB_8888);
 
-        final Canvas cnvs = new Canvas(bmp);
+        final Canvas canvas = new Canvas(bmp);
 
-        cnvs.drawBitmap(rotatedFrameBitmap, 0,0, null);
+        canvas.drawBitmap(rotatedFrameBitmap, 0,0, null);
 
         // The watermarkScale > 0 check also keeps the divisions below from dividing by zero.
         if(MultiBoxTracker.watermarkBitmap!=null&& MultiBoxTracker.watermarkScale> 0 ) {
@@ -726,7 +726,7 @@ Boolean hasDetection;
             }
 
 
-            cnvs.drawBitmap(watermarkScaledBitmap, null, new RectF(x, y, w + x, h + y), null);
+            canvas.drawBitmap(watermarkScaledBitmap, null, new RectF(x, y, w + x, h + y), null);
 
             Boolean waterLeft = PrefKeys.switch1Enabled;
             Boolean waterRight = PrefKeys.switch2Enabled;
@@ -748,12 +748,12 @@ Boolean hasDetection;
             if(waterLeft || waterRight){
                 // Sizes are 5% of the larger watermark side, with minimums. For a side of 400:
                 // main 20 becomes 30, sub 10 becomes 15, right 14 becomes 15, shadow stays 4.
-                int overlap = Math.max(w, h);
+                int longerSide = Math.max(w, h);
                 float r = 0.05f;
-                float tsLeftMain = overlap*r;
-                float tsLeftSub = overlap*r*0.5f;
-                float tsRight = overlap*r*0.7f;
-                float textShadow = overlap*r / 5;
+                float tsLeftMain = longerSide*r;
+                float tsLeftSub = longerSide*r*0.5f;
+                float tsRight = longerSide*r*0.7f;
+                float textShadow = longerSide*r / 5;
 
                 if(tsLeftMain<30)
                     tsLeftMain = 30;
@@ -779,10 +779,10 @@ Boolean hasDetection;
 
                     // The main line sits tsLeftMain + tsLeftSub/2 above the bottom, leaving room
                     // for the sub line below it, which is indented by tsLeftMain + 20.
-                    cnvs.drawText(leftTextMain, 20, cam_height - (tsLeftMain+tsLeftSub/2), textPaint);
+                    canvas.drawText(leftTextMain, 20, cam_height - (tsLeftMain+tsLeftSub/2), textPaint);
                     textPaint.setTextSize(tsLeftSub);
                     textPaint.getTextBounds(leftTextSub, 0, leftTextSub.length(), bounds);
-                    cnvs.drawText(leftTextSub, tsLeftMain + 20, cam_height - tsLeftSub, textPaint);
+                    canvas.drawText(leftTextSub, tsLeftMain + 20, cam_height - tsLeftSub, textPaint);
                 }
 
                 if(waterRight) {
@@ -791,7 +791,7 @@ Boolean hasDetection;
                     // in from the frame edge.
                     textPaint.setTextAlign(Paint.Align.RIGHT);
                     textPaint.getTextBounds(leftTextSub, 0, leftTextSub.length(), bounds);
-                    cnvs.drawText(rightText, cam_width - 20, cam_height - tsRight, textPaint);
+                    canvas.drawText(rightText, cam_width - 20, cam_height - tsRight, textPaint);
                 }
 
             }

@@ -17,23 +17,23 @@ public class unused2_SettingsFragment extends androidx.preference.g
         implements SharedPreferences.OnSharedPreferenceChangeListener,
         Preference.d {
     // Shows the stored value of a list or text preference as its summary
-    private void updateSummary(Preference preference, String str) {
+    private void updateSummary(Preference preference, String value) {
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
-            int index = listPreference.H0(str);
+            int index = listPreference.H0(value);
             // A stored value that is missing from the entries leaves the summary unchanged.
             if (index >= 0) {
                 listPreference.s0(listPreference.I0()[index]);
             }
         } else if (preference instanceof EditTextPreference) {
-            preference.s0(str);
+            preference.s0(value);
         }
     }
 
     @Override
-    public void C1(Bundle savedInstanceState, String str) {
+    public void C1(Bundle savedInstanceState, String rootKey) {
         u1(R.xml.settings_pref);
-        SharedPreferences instance = y1().y();
+        SharedPreferences prefs = y1().y();
         PreferenceGroup group = y1();
         // Only direct children of the root group are visited. Nested groups are not descended.
         for (int i = 0; i < group.H0(); i++) {
@@ -41,7 +41,7 @@ public class unused2_SettingsFragment extends androidx.preference.g
             // Checkbox values are stored as booleans, and SharedPreferences.getString throws on
             // them.
             if (!(preference instanceof CheckBoxPreference)) {
-                updateSummary(preference, instance.getString(preference.o(), ""));
+                updateSummary(preference, prefs.getString(preference.o(), ""));
             }
         }
         updateStatusSummary();
@@ -50,38 +50,38 @@ public class unused2_SettingsFragment extends androidx.preference.g
 
     void updateStatusSummary() {
         Preference preference = g(N(R.string.keystatus));
-        String str = "Free-to-use" + "\n \u2022 10 selfies a day" + "\n \u2022 5 rear photos a day";
-        String str2 = "General User";
+        String summary = "Free-to-use" + "\n \u2022 10 selfies a day" + "\n \u2022 5 rear photos a day";
+        String title = "General User";
         // Any tier other than 1 or 2 shows the general text.
         if (PrefKeys.userLevel == 1) {
-            str2 = "Silver User";
-            str = "Unlocked features for personal use" + "\n \u2022 Change resolutions" + "\n \u2022 Unlimited selfie";
-            str = str + "\n \u2022 20 rear photos a day";
+            title = "Silver User";
+            summary = "Unlocked features for personal use" + "\n \u2022 Change resolutions" + "\n \u2022 Unlimited selfie";
+            summary = summary + "\n \u2022 20 rear photos a day";
         } else if (PrefKeys.userLevel == 2) {
-            str2 = "Gold User";
-            str = "Unlocked features for business use" + "\n \u2022 Unlimited photos";
-            str = str + "\n \u2022 Can turn off watermark";
+            title = "Gold User";
+            summary = "Unlocked features for business use" + "\n \u2022 Unlimited photos";
+            summary = summary + "\n \u2022 Can turn off watermark";
         }
-        preference.v0(str2);
-        preference.s0(str);
+        preference.v0(title);
+        preference.s0(summary);
     }
 
     void updateUsageSummary() {
         Preference preference = g(N(R.string.keyusage));
-        String str2 = "Selfie:  ";
-        str2 += PrefKeys.selfieCount;
-        str2 += "/";
-        str2 += PrefKeys.selfieLimit;
-        str2 += "\nRear:    ";
-        str2 += PrefKeys.rearCount;
-        str2 += "/";
-        str2 += PrefKeys.rearLimit;
+        String summary = "Selfie:  ";
+        summary += PrefKeys.selfieCount;
+        summary += "/";
+        summary += PrefKeys.selfieLimit;
+        summary += "\nRear:    ";
+        summary += PrefKeys.rearCount;
+        summary += "/";
+        summary += PrefKeys.rearLimit;
         preference.v0("Today Usage");
-        preference.s0(str2);
+        preference.s0(summary);
     }
 
     @Override
-    public boolean b(Preference preference, Object obj) {
+    public boolean b(Preference preference, Object newValue) {
         // Every change is accepted.
         return true;
     }
@@ -100,8 +100,8 @@ public class unused2_SettingsFragment extends androidx.preference.g
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
-        Preference preference = g(str);
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        Preference preference = g(key);
         // g returns null for keys that are not on this screen.
         if (preference != null && !(preference instanceof CheckBoxPreference)) {
             updateSummary(preference, sharedPreferences.getString(preference.o(), ""));
