@@ -195,7 +195,6 @@ Boolean hasDetection;
                             TF_OD_API_INPUT_SIZE,
                             TF_OD_API_IS_QUANTIZED
                     );
-            cropSize = TF_OD_API_INPUT_SIZE;
 
         } catch (final IOException e) {
             e.printStackTrace();
@@ -247,7 +246,7 @@ Boolean hasDetection;
                 });
 
         tracker.setFrameConfiguration(previewWidth, previewHeight, sensorOrientation);
-        // rgbFrameBitmap is allocated above, so this call no longer returns early.
+        // rgbFrameBitmap is allocated above, so this call does not return early.
         reloadClassifiers();
         showDebugInfo();
     }
@@ -378,9 +377,7 @@ Boolean hasDetection;
         isProcessingFrame = true;
 
 
-        Bitmap out = rgbFrameBitmap;
-
-        out.setPixels(getRgbPixels(), 0, previewWidth, 0, 0, previewWidth, previewHeight);
+        rgbFrameBitmap.setPixels(getRgbPixels(), 0, previewWidth, 0, 0, previewWidth, previewHeight);
         // Pixels are already copied into rgbFrameBitmap, so the buffer can go back to the camera
         // before inference starts.
         releaseBuffer();
@@ -404,7 +401,7 @@ Boolean hasDetection;
 
         Matrix matrix = new Matrix();
         matrix.preScale(x, y);
-        Bitmap scaledBitmap = Bitmap.createBitmap(out, 0, 0, out.getWidth(), out.getHeight(), matrix, true);
+        Bitmap scaledBitmap = Bitmap.createBitmap(rgbFrameBitmap, 0, 0, rgbFrameBitmap.getWidth(), rgbFrameBitmap.getHeight(), matrix, true);
 
         // Fills the detector input square. MAINTAIN_ASPECT is false, so the frame is stretched to
         // 300x300 rather than letterboxed.
